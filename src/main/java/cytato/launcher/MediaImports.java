@@ -166,7 +166,7 @@ public final class MediaImports {
             graphics.dispose();
             var out = new ByteArrayOutputStream();
             ImageIO.write(normalized, "PNG", out);
-            PostLocalApi.atomic(dataDir.resolve("skins/current.png"), out.toByteArray());
+            Updates.atomic(dataDir.resolve("skins/current.png"), out.toByteArray());
         } finally {
             if (rasterized != null) Files.deleteIfExists(rasterized);
         }
@@ -225,7 +225,7 @@ public final class MediaImports {
                             track.name().getBytes(StandardCharsets.UTF_8)))
                         .append('\t').append(track.seconds()).append('\n');
                 }
-                PostLocalApi.atomic(index, text.toString().getBytes(StandardCharsets.UTF_8));
+                Updates.atomic(index, text.toString().getBytes(StandardCharsets.UTF_8));
                 finished = true;
             }
         } finally {

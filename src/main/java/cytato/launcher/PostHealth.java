@@ -77,7 +77,7 @@ public final class PostHealth {
         else{ boolean ok=false; try{ok=Files.size(skin)<=Long.MAX_VALUE&&Files.readAllBytes(skin) instanceof byte[] b&&b.length>=24&&ByteBuffer.wrap(b).getInt(0)==0x89504e47&&ByteBuffer.wrap(b).getInt(4)==0x0d0a1a0a&&ByteBuffer.wrap(b).getInt(16)==64&&(ByteBuffer.wrap(b).getInt(20)==32||ByteBuffer.wrap(b).getInt(20)==64)&&PostLocalApi.decodePng(b)!=null;}catch(Exception ignored){} add("skin","Локальный скин",ok,ok?"PNG 64×64 или 64×32, без ограничения веса исходного файла.":"Повреждённый PNG или неподдерживаемый размер.");}
         scanWorlds(data.resolve("versions/0.0.6/data/saves"));
         Path log=data.resolve("launcher/logs/linux-launcher.log");
-        if(!Files.isRegularFile(log)) log=data.resolve("versions/.launcher/launcher.log");
+        if(!Files.isRegularFile(log)) log=data.resolve("versions/.launcher/launcher-log.txt");
         // Only the last 64 KiB is scanned, so the first line read may be a partial line. Every
         // matching line counts, not distinct failures.
         if(Files.isRegularFile(log)){int bad=0; try(RandomAccessFile raf=new RandomAccessFile(log.toFile(),"r")){raf.seek(Math.max(0,raf.length()-65536)); for(String s;(s=raf.readLine())!=null;) if(s.contains("Exception")||s.contains("UnsatisfiedLinkError")||s.contains("GLFW error")) bad++;} add("logs","Последние сообщения журнала",bad==0?"pass":"warn",bad+" строк с признаками исключения в последних 64 КБ. Это история журнала, а не подтверждение текущего сбоя.");}
