@@ -52,11 +52,8 @@ public final class MediaImports {
         // Returns false for other methods and routes so the caller can keep dispatching.
         if (!exchange.getRequestMethod().equals("POST")
             || !(route.equals("api/local/music") || route.equals("api/local/skin"))) return false;
-        String origin = exchange.getRequestHeaders().getFirst("Origin");
-        String host = exchange.getRequestHeaders().getFirst("Host");
         // Only accept uploads coming from the launcher's own UI page.
-        if (!"1".equals(exchange.getRequestHeaders().getFirst("X-Cytato-UI"))
-            || origin == null || host == null || !origin.equals("http://" + host)) {
+        if (!fromOwnPage(exchange)) {
             reply(exchange, 403, "Недопустимый источник"); return true;
         }
         Files.createDirectories(dataDir.resolve("import-temp"));
@@ -71,11 +68,7 @@ public final class MediaImports {
             if (Files.size(temp) == 0) throw new IOException("Файл пуст");
             if (route.endsWith("/skin")) importSkin(dataDir, temp);
             else importMusic(exchange, dataDir, temp);
-            byte[] response = "{\"ok\":true}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set(
-                "Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(200, response.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(response); }
+            send(exchange, 200, "{\"ok\":true}");
         } catch (Exception exception) {
             // The exception message becomes the error text, so messages thrown below are shown to
             // the UI.
@@ -91,13 +84,24 @@ public final class MediaImports {
     static void reply(HttpExchange exchange, int status, String message) throws IOException {
         // Backslashes, quotes and line breaks are replaced so the message cannot break the JSON
         // string.
-        byte[] response = ("{\"error\":\"" + message.replace('\\', '/').replace('"', '\'')
-            .replace('\n', ' ').replace('\r', ' ') + "\"}")
-            .getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, "{\"error\":\"" + message.replace('\\', '/').replace('"', '\'')
+            .replace('\n', ' ').replace('\r', ' ') + "\"}");
+    }
+
+    static void send(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] response = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set(
             "Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, response.length);
         try (OutputStream out = exchange.getResponseBody()) { out.write(response); }
+    }
+
+    /** A request from the launcher's own page: X-Cytato-UI: 1 and Origin equal to http:// + Host. */
+    static boolean fromOwnPage(HttpExchange exchange) {
+        String origin = exchange.getRequestHeaders().getFirst("Origin");
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        return "1".equals(exchange.getRequestHeaders().getFirst("X-Cytato-UI"))
+            && origin != null && host != null && origin.equals("http://" + host);
     }
 
     static void importSkin(Path dataDir, Path input) throws Exception {

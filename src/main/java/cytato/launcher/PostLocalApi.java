@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -81,14 +80,7 @@ final class PostLocalApi {
             json.append("{\"id\":").append(quote(track.id())).append(",\"name\":")
                     .append(quote(track.name())).append(",\"seconds\":").append(track.seconds()).append('}');
         }
-        send(exchange, 200, json.append("]}").toString());
+        MediaImports.send(exchange, 200, json.append("]}").toString());
         return true;
-    }
-
-    static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] response = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, response.length);
-        try (OutputStream out = exchange.getResponseBody()) { out.write(response); }
     }
 }

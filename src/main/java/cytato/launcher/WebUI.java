@@ -62,13 +62,10 @@ final class WebUI {
                 exchange.sendResponseHeaders(200, page.length);
                 try (OutputStream out = exchange.getResponseBody()) { out.write(page); }
             } else if (route.equals("api/state") && method.equals("GET")) {
-                PostLocalApi.send(exchange, 200, onUi(this::state));
+                MediaImports.send(exchange, 200, onUi(this::state));
             } else if (route.startsWith("api/") && method.equals("POST")) {
                 // The rule of MediaImports.handle: only the launcher's own page may act.
-                String origin = exchange.getRequestHeaders().getFirst("Origin");
-                String host = exchange.getRequestHeaders().getFirst("Host");
-                if (!"1".equals(exchange.getRequestHeaders().getFirst("X-Cytato-UI"))
-                        || origin == null || host == null || !origin.equals("http://" + host)) {
+                if (!MediaImports.fromOwnPage(exchange)) {
                     MediaImports.reply(exchange, 403, "Недопустимый источник");
                     return;
                 }
@@ -107,7 +104,7 @@ final class WebUI {
                 task = () -> app.saveProfile(form.getOrDefault("name", "").trim(), skin);
             }
             case "random-name" -> {
-                PostLocalApi.send(exchange, 200, "{\"name\":" + PostLocalApi.quote(Preferences.randomName()) + "}");
+                MediaImports.send(exchange, 200, "{\"name\":" + PostLocalApi.quote(Preferences.randomName()) + "}");
                 return;
             }
             case "setting" -> {
@@ -120,8 +117,7 @@ final class WebUI {
             }
             case "folder" -> task = app::openFolder;
             case "close" -> {
-                PostLocalApi.send(exchange, 200, "{\"ok\":true}");
-                exchange.close();
+                MediaImports.send(exchange, 200, "{\"ok\":true}");
                 Launcher.onUi(app::close);
                 return;
             }
@@ -130,7 +126,7 @@ final class WebUI {
                 return;
             }
         }
-        PostLocalApi.send(exchange, 200, onUi(() -> { task.run(); return state(); }));
+        MediaImports.send(exchange, 200, onUi(() -> { task.run(); return state(); }));
     }
 
     /** Builds on the Swing event thread, where the launcher keeps its state and log. */
