@@ -41,7 +41,7 @@ final class BrokerLink implements AutoCloseable {
         thread.start();
     }
 
-    private void publish(Phase phase, String endpoint, int latency, String status) {
+    private synchronized void publish(Phase phase, String endpoint, int latency, String status) {
         // After close, only the CLOSED update gets through, so a failure that the loop reports
         // late cannot overwrite it.
         if (!running && phase != Phase.CLOSED) return;

@@ -59,7 +59,7 @@ public final class Launcher {
     private String selectedId; private volatile boolean closed; private Future<?> operation; private FileChannel lockChannel; private FileLock lock; private long gameStarted;
     public static void main(String[] args) {
         // --version answers before any folder, lock or UI is touched.
-        if (Arrays.asList(args).contains("--version")) { System.out.println("Cytato Launcher"); return; }
+        if (Arrays.asList(args).contains("--version")) { System.out.println("Cytato Launcher " + VERSION); return; }
         Path path = folder(); boolean webPreview=false, playRequested=false, swingUi=false; String playId=null;
         for (int index = 0; index < args.length; index++) {
             // --home consumes the next argument. --play consumes it only when it does not start
@@ -120,7 +120,7 @@ public final class Launcher {
      */
     void reloadVersions() { Map<String, GameVersion> found = new HashMap<>(); Path root = home.resolve("versions"); if (Files.isDirectory(root)) try (var stream = Files.list(root)) { for (Path folder : stream.toList()) if (Files.isRegularFile(folder.resolve("version.properties"))) try { GameVersion local = GameVersion.load(folder); found.put(local.id(), local); } catch (IOException exception) { log("Пропущена версия: " + folder.getFileName()); } } catch (IOException exception) { log(exception.getMessage()); }
         // A bundled 0.0.6 replaces the bundled 0.0.8.x builds
-        if (found.containsKey("0.0.6") && found.get("0.0.6").bundled()) for (String id : List.of("0.0.8.1", "0.0.8.2")) { GameVersion old = found.get(id); if (old != null && old.bundled()) found.remove(id); if (id.equals(selectedId)) selectedId = "0.0.6"; }
+        if (found.containsKey("0.0.6") && found.get("0.0.6").bundled()) for (String id : List.of("0.0.8.1", "0.0.8.2")) { GameVersion old = found.get(id); if (old != null && old.bundled()) { found.remove(id); if (id.equals(selectedId)) selectedId = "0.0.6"; } }
         // putIfAbsent lets a local folder win over a catalog entry with the same id.
         Updates.Catalog remote = updates.current(); if (remote != null) for (String id : remote.versions()) found.putIfAbsent(id, GameVersion.remote(home, id));
         // Bundled versions sort first, then the rest in descending order by compareTo. If the

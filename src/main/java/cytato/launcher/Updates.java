@@ -71,6 +71,9 @@ final class Updates {
 
     /** Скачивает манифест и подпись, проверяет подпись и только потом парсит список. */
     Catalog refresh() throws IOException, InterruptedException {
+        // Each check starts with the flag clear, so a cancelled install does not abort the
+        // descriptions and launcher update that follow it.
+        cancelled = false;
         IOException last = null;
         for (String base : bases) {
             try {

@@ -60,6 +60,9 @@ public final class IntroAssets implements AutoCloseable {
         }
         try (InputStream in = zip.getInputStream(manifest)) {
             props.load(in);
+        } catch (IOException | RuntimeException error) {
+            zip.close();
+            throw error;
         }
         List<Movie> loaded = new ArrayList<>();
         try {

@@ -47,6 +47,10 @@ class LauncherTest {
         assertEquals("0.0.5.8", new Preferences(home).last());
         ui(() -> launcher.select("9.9", true));
         assertEquals("0.0.5.8", launcher.selected().id());
+        // The user's own 0.0.8.1 stays beside the bundled 0.0.6, and so does its selection.
+        Files.writeString(home.resolve("versions/0.0.8.1/version.properties"), "name=Cytato\n");
+        ui(() -> { launcher.reloadVersions(); launcher.select("0.0.8.1", false); launcher.reloadVersions(); });
+        assertEquals("0.0.8.1", launcher.selected().id());
     }
 
     @Test void playRunsTheGameAndAddsPlayTime() throws Exception {
