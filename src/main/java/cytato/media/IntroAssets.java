@@ -194,18 +194,18 @@ public final class IntroAssets implements AutoCloseable {
                 if (layout.raw) {
                     frame = rawFrame(movie, index, layout);
                 } else {
-                    BufferedImage source2 = frame(movie, index);
+                    BufferedImage decoded = frame(movie, index);
                     // Frames are only scaled down, to at most 960 pixels wide; 1920x1080 becomes
                     // 960x540. The reported size comes from the last decoded frame.
-                    double scale = Math.min(1.0, 960.0 / source2.getWidth());
-                    outputWidth = (int) Math.round(source2.getWidth() * scale);
-                    outputHeight = (int) Math.round(source2.getHeight() * scale);
+                    double scale = Math.min(1.0, 960.0 / decoded.getWidth());
+                    outputWidth = (int) Math.round(decoded.getWidth() * scale);
+                    outputHeight = (int) Math.round(decoded.getHeight() * scale);
                     BufferedImage scaled = new BufferedImage(outputWidth, outputHeight,
                             BufferedImage.TYPE_3BYTE_BGR);
                     Graphics2D graphics = scaled.createGraphics();
                     graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
                             RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-                    graphics.drawImage(source2, 0, 0, outputWidth, outputHeight, null);
+                    graphics.drawImage(decoded, 0, 0, outputWidth, outputHeight, null);
                     graphics.dispose();
                     frame = ((DataBufferByte) scaled.getRaster().getDataBuffer()).getData();
                 }
