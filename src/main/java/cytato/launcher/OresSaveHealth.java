@@ -56,25 +56,25 @@ final class OresSaveHealth {
     static void bed(DataInputStream in) throws IOException {
         // The first three ints are bounded like world coordinates. The last two must be a unit
         // step along one axis: exactly one is ±1 and the other is 0.
-        int hx = in.readInt(), hy = in.readInt(), fx = in.readInt();
-        int fy = in.readInt(), fz = in.readInt();
-        if (hx < 0 || hx >= 8762 || hy < 0 || hy >= 128 || fx < 0
-                || fx >= 8762 || Math.abs(fy) + Math.abs(fz) != 1) {
+        int x = in.readInt(), y = in.readInt(), z = in.readInt();
+        int dx = in.readInt(), dz = in.readInt();
+        if (x < 0 || x >= 8762 || y < 0 || y >= 128 || z < 0
+                || z >= 8762 || Math.abs(dx) + Math.abs(dz) != 1) {
             throw new IOException("неверная кровать"); // NOI18N
         }
     }
 
-    static void validate(Path save, boolean classic) throws IOException {
+    static void validate(Path save, boolean player) throws IOException {
         // Size is capped at 1 << 20 = 1048576 bytes before any parsing.
         if (Files.size(save) > 1 << 20) throw new IOException(
                 "слишком большой файл"); // NOI18N
         try (DataInputStream in = new DataInputStream(Files.newInputStream(save))) {
             int magic = in.readInt();
-            if (classic) {
+            if (player) {
                 // With the first magic, the held item has no damage field and health defaults to
                 // 20.
-                boolean inventoryVersion = magic == 0x53435031;
-                if (!inventoryVersion && magic != 0x53435032) {
+                boolean firstFormat = magic == 0x53435031;
+                if (!firstFormat && magic != 0x53435032) {
                     throw new IOException("неизвестный формат игрока"); // NOI18N
                 }
                 inventory(in, 36);
@@ -83,8 +83,8 @@ final class OresSaveHealth {
                 float yaw = in.readFloat(), pitch = in.readFloat();
                 int itemId = in.readUnsignedByte();
                 int count = in.readInt();
-                int damage = inventoryVersion ? 0 : in.readInt();
-                float health = inventoryVersion ? 20.0F : in.readFloat();
+                int damage = firstFormat ? 0 : in.readInt();
+                float health = firstFormat ? 20.0F : in.readFloat();
                 validateItem(itemId, count, damage);
                 // Summing before isFinite rejects NaN or infinity in any field. Yaw and pitch get
                 // no range check beyond this.
