@@ -33,7 +33,7 @@ final class LauncherRecovery {
 
   static void watch(Launcher launcher) {
     Process ui = launcher.uiHost;
-    var wait = new Thread(() -> {
+    var watchdog = new Thread(() -> {
       try {
         // At most 180 polls of 250 ms, about 45 seconds; ends early when the host exits, the UI
         // responds or the launcher closes.
@@ -46,8 +46,8 @@ final class LauncherRecovery {
         Thread.currentThread().interrupt();
       }
     }, "launcher-ui-check");
-    wait.setDaemon(true);
-    wait.start();
+    watchdog.setDaemon(true);
+    watchdog.start();
     try {
       int code = ui.waitFor();
       if (closed(launcher)) return;
@@ -66,7 +66,7 @@ final class LauncherRecovery {
       launcher.close();
     } finally {
       // Stops the watchdog on every exit path.
-      wait.interrupt();
+      watchdog.interrupt();
     }
   }
 

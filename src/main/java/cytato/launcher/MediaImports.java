@@ -123,8 +123,8 @@ public final class MediaImports {
                     var param = reader.getDefaultReadParam();
                     // For example, 4096x4096 gives a step of 32, which decodes to 128x128. Images
                     // up to 255px keep a step of 1.
-                    int coarse = Math.max(1, Math.max(width, height) / 128);
-                    param.setSourceSubsampling(coarse, coarse, 0, 0);
+                    int step = Math.max(1, Math.max(width, height) / 128);
+                    param.setSourceSubsampling(step, step, 0, 0);
                     source = reader.read(0, param);
                 } finally {
                     reader.dispose();
