@@ -74,7 +74,7 @@ public final class PostHealth {
         Path skin=data.resolve("skins/current.png");
         if(!Files.exists(skin)) add("skin","Локальный скин","pass","Свой скин не установлен; используется стандартный.");
         // PNG signature, then IHDR width 64 and height 32 or 64
-        else{ boolean ok=false; try{ok=Files.size(skin)<=Long.MAX_VALUE&&Files.readAllBytes(skin) instanceof byte[] b&&b.length>=24&&ByteBuffer.wrap(b).getInt(0)==0x89504e47&&ByteBuffer.wrap(b).getInt(4)==0x0d0a1a0a&&ByteBuffer.wrap(b).getInt(16)==64&&(ByteBuffer.wrap(b).getInt(20)==32||ByteBuffer.wrap(b).getInt(20)==64)&&PostLocalApi.decodePng(b)!=null;}catch(Exception ignored){} add("skin","Локальный скин",ok,ok?"PNG 64×64 или 64×32, без ограничения веса исходного файла.":"Повреждённый PNG или неподдерживаемый размер.");}
+        else{ boolean ok=false; try{ok=Files.readAllBytes(skin) instanceof byte[] b&&b.length>=24&&ByteBuffer.wrap(b).getInt(0)==0x89504e47&&ByteBuffer.wrap(b).getInt(4)==0x0d0a1a0a&&ByteBuffer.wrap(b).getInt(16)==64&&(ByteBuffer.wrap(b).getInt(20)==32||ByteBuffer.wrap(b).getInt(20)==64)&&PostLocalApi.decodePng(b)!=null;}catch(Exception ignored){} add("skin","Локальный скин",ok,ok?"PNG 64×64 или 64×32, без ограничения веса исходного файла.":"Повреждённый PNG или неподдерживаемый размер.");}
         scanWorlds(data.resolve("versions/0.0.6/data/saves"));
         Path log=data.resolve("launcher/logs/linux-launcher.log");
         if(!Files.isRegularFile(log)) log=data.resolve("versions/.launcher/launcher-log.txt");
@@ -117,7 +117,7 @@ public final class PostHealth {
         // Checks added before an exception stay in the report. The extra "scan" fail forces exit
         // 1.
         try{health.inspect(data.toAbsolutePath());}catch(Exception e){health.add("scan","Завершение диагностики",false,"Проверка остановлена: "+e.getClass().getSimpleName());}
-        StringBuilder b=new StringBuilder("{\"version\":\"1.00.1\",\"generatedAt\":").append(PostLocalApi.quote(Instant.now().toString())).append(",\"checks\":[");
+        StringBuilder b=new StringBuilder("{\"version\":\""+Launcher.VERSION+"\",\"generatedAt\":").append(PostLocalApi.quote(Instant.now().toString())).append(",\"checks\":[");
         boolean first=true;
         for(Check c:health.checks){if(!first)b.append(','); first=false; b.append("{\"id\":").append(PostLocalApi.quote(c.id())).append(",\"name\":").append(PostLocalApi.quote(c.name())).append(",\"status\":").append(PostLocalApi.quote(c.status())).append(",\"detail\":").append(PostLocalApi.quote(c.detail())).append('}');}
         return b.append("]}").toString();
