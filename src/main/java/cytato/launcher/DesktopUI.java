@@ -66,7 +66,7 @@ final class DesktopUI extends JPanel {
 
     final Launcher app;
     private final JPanel page = new JPanel(new BorderLayout());
-    private final Map<String, NavButton> navigation = new LinkedHashMap<String, NavButton>();
+    private final Map<String, NavButton> navigation = new LinkedHashMap<>();
     private final JLabel title;
     private final JLabel labelName;
     private final JLabel labelServer;
@@ -346,7 +346,7 @@ final class DesktopUI extends JPanel {
         heroText.add(Box.createVerticalStrut(7));
         heroText.add(label("Твой мир. Твой темп.", 14, TEXT, false));
         heroText.add(Box.createVerticalStrut(13));
-        JComboBox<GameVersion> versions = new JComboBox<GameVersion>(app.versions.toArray(new GameVersion[0]));
+        JComboBox<GameVersion> versions = new JComboBox<>(app.versions.toArray(new GameVersion[0]));
         styleCombo(versions);
         versions.setFont(font(12, false));
         versions.setBackground(FIELD);
@@ -486,7 +486,7 @@ final class DesktopUI extends JPanel {
         content.add(Box.createVerticalStrut(22));
         content.add(label("ОБЛИК", 11, MUTED, true));
         content.add(Box.createVerticalStrut(9));
-        JComboBox<String> skin = new JComboBox<String>(new String[]{"1 · Странник", "2 · Хранитель", "3 · Каменщик"});
+        JComboBox<String> skin = new JComboBox<>(new String[]{"1 · Странник", "2 · Хранитель", "3 · Каменщик"});
         styleCombo(skin);
         skin.setAlignmentX(LEFT_ALIGNMENT);
         // The skin index is also the index into this three-item list and the value Avatar uses.
